@@ -13,6 +13,9 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.app.rusmammals.database.AppDatabase;
 import com.app.rusmammals.entities.Entry;
+import com.app.rusmammals.entities.SpecieEntry;
+import com.app.rusmammals.entities.enums.DataSource;
+import com.app.rusmammals.entities.enums.DeterminationMethod;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -44,6 +47,16 @@ public abstract class FormTestBase {
     protected void storeSpecies() {
         sql("INSERT INTO species (id, name) VALUES (?, ?), (?, ?), (?, ?)",
                 1, "Волк", 2, "Лось", 3, "Кто это?");
+    }
+
+    /** A stored entry of species 1, as the list of entries hands it to the form. */
+    protected static SpecieEntry stored() {
+        SpecieEntry entry = new SpecieEntry();
+        entry.setSpecieId(1L);
+        entry.setAccuracy(50);
+        entry.setDataSource(DataSource.PHOTO);
+        entry.setDeterminationMethod(DeterminationMethod.MORPHOLOGY);
+        return entry;
     }
 
     protected AddEditEntryActivity start(Entry entry) {

@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 
 import com.app.rusmammals.entities.Entry;
 import com.app.rusmammals.entities.SpecieEntry;
-import com.app.rusmammals.entities.enums.DataSource;
-import com.app.rusmammals.entities.enums.DeterminationMethod;
 
 import org.joda.time.LocalDate;
 import org.junit.After;
@@ -42,14 +40,10 @@ public class PostEntryTest extends FormTestBase {
     }
 
     private SpecieEntry entry(Double lon, Double lat, LocalDate date) {
-        SpecieEntry entry = new SpecieEntry();
-        entry.setSpecieId(1L);
+        SpecieEntry entry = stored();
         entry.setLongitude(lon);
         entry.setLatitude(lat);
         entry.setDateOfObservation(date);
-        entry.setAccuracy(50);
-        entry.setDataSource(DataSource.PHOTO);
-        entry.setDeterminationMethod(DeterminationMethod.MORPHOLOGY);
         return entry;
     }
 
