@@ -154,6 +154,13 @@ public class AddEditEntryActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume registers the listener again.
+        locationManager.removeUpdates(locationListener);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.entry_menu_editor, menu);
         return true;
@@ -224,6 +231,7 @@ public class AddEditEntryActivity extends BaseActivity {
         // When offline, isNoInternetConnection saves the entry locally with loaded=false and
         // finishes the activity instead of uploading.
         if (isNoInternetConnection()) {
+            progressDialog.dismiss();
             return;
         }
         if (entry.getPhotos() != null) {
@@ -233,6 +241,8 @@ public class AddEditEntryActivity extends BaseActivity {
             // A one-element array lets the anonymous callbacks increment a captured value. It
             // counts successful responses in the order they arrive, not the order of the list.
             int[] counter = new int[]{1};
+            // Set when an upload fails, which ends the wait below without posting the entry.
+            boolean[] failed = new boolean[]{false};
             String[] photos = entry.getPhotos().split(";");
             List<CustomCallback> customCallbacks = new ArrayList<>();
             for (final String photo : photos) {
@@ -303,6 +313,7 @@ public class AddEditEntryActivity extends BaseActivity {
                                 counter[0]++;
                                 this.isReady = true;
                             } else {
+                                failed[0] = true;
                                 progressDialog.dismiss();
                                 showErrorFromServer(response);
                             }
@@ -310,6 +321,7 @@ public class AddEditEntryActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(Call<Object> call, Throwable t) {
+                            failed[0] = true;
                             progressDialog.dismiss();
                             t.printStackTrace();
                         }
@@ -328,27 +340,31 @@ public class AddEditEntryActivity extends BaseActivity {
                 postEntry(null, progressDialog);
                 return;
             }
-            // Waits for the last photo upload to finish before posting the entry
+            // Waits for every photo upload to finish before posting the entry
             new AsyncTask<CustomCallback<Object>, Void, Void>() {
                 @Override
                 protected Void doInBackground(CustomCallback<Object>[] objects) {
-                    // The loop checks once a second and only polls the callback passed to execute,
-                    // which belongs to the last photo enqueued. It posts the entry only after that
-                    // callback reports a successful response.
-                    while (true) {
+                    // The loop checks once a second and polls every callback passed to execute. It
+                    // posts the entry only after each of them reports a successful response, and
+                    // stops without posting once an upload has failed.
+                    while (!failed[0]) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        if (objects[0].isReady()) {
+                        boolean ready = true;
+                        for (CustomCallback<Object> customCallback : objects) {
+                            ready = ready && customCallback.isReady();
+                        }
+                        if (ready) {
                             AddEditEntryActivity.this.postEntry(uuidPhoto, progressDialog);
                             break;
                         }
                     }
                     return null;
                 }
-            }.execute(customCallbacks.get(customCallbacks.size() - 1));
+            }.execute(customCallbacks.toArray(new CustomCallback[0]));
         } else {
             postEntry(null, progressDialog);
         }
@@ -574,6 +590,10 @@ public class AddEditEntryActivity extends BaseActivity {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 4 || requestCode == 5) {
                 if (requestCode == 4) {
+                    // No path was added when openCamera could not create the image file.
+                    if (entry.getPhotos() == null) {
+                        return;
+                    }
                     try {
                         Uri uri = Uri.fromFile(new File(getLastPhoto()));
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
@@ -617,6 +637,10 @@ public class AddEditEntryActivity extends BaseActivity {
             // updatePhoto appends each kept path to entry's photos while this loop runs, so the
             // list grows with duplicates until this assignment replaces it with the rebuilt list.
             entry.setPhotos(stringBuilder.toString());
+        } else if (requestCode == 4 && entry.getPhotos() != null && new File(getLastPhoto()).length() == 0) {
+            // The camera was cancelled: the empty file that openCamera added is dropped.
+            String photos = entry.getPhotos();
+            entry.setPhotos(photos.contains(";") ? photos.substring(0, photos.lastIndexOf(";")) : null);
         }
     }
 
@@ -674,18 +698,24 @@ public class AddEditEntryActivity extends BaseActivity {
         if (entry.getDeterminationMethod() == null) {
             entry.setDeterminationMethod(DeterminationMethod.MORPHOLOGY);
         }
-        // A comma decimal separator is accepted by replacing it with '.'. An empty field stores
-        // null.
-        entry.setLongitude(lon.equals("") ? null : Double.valueOf(lon.replace(",", ".")));
-        entry.setLatitude(lat.equals("") ? null : Double.valueOf(lat.replace(",", ".")));
-        entry.setPlaceDescription(placeDescription.equals("") ? null : placeDescription);
-        // The UI pattern is dd.MM.yyyy, matching initDate. postEntry re-formats the date with
-        // DATE_PATTERN_DTO.
-        entry.setDateOfObservation(date.equals("") ? null : DateTimeFormat.forPattern("dd.MM.yyyy").parseLocalDate(date));
-        entry.setComment(comment.equals("") ? null : comment);
-        // An empty count defaults to 1. Non-numeric text makes Integer.valueOf throw
-        // NumberFormatException.
-        entry.setAnimalCount(animalCount.equals("") ? 1 : Integer.valueOf(animalCount));
+        try {
+            // A comma decimal separator is accepted by replacing it with '.'. An empty field stores
+            // null.
+            entry.setLongitude(lon.equals("") ? null : Double.valueOf(lon.replace(",", ".")));
+            entry.setLatitude(lat.equals("") ? null : Double.valueOf(lat.replace(",", ".")));
+            entry.setPlaceDescription(placeDescription.equals("") ? null : placeDescription);
+            // The UI pattern is dd.MM.yyyy, matching initDate. postEntry re-formats the date with
+            // DATE_PATTERN_DTO.
+            entry.setDateOfObservation(date.equals("") ? null : DateTimeFormat.forPattern("dd.MM.yyyy").parseLocalDate(date));
+            entry.setComment(comment.equals("") ? null : comment);
+            // An empty count defaults to 1.
+            entry.setAnimalCount(animalCount.equals("") ? 1 : Integer.valueOf(animalCount));
+        } catch (IllegalArgumentException e) {
+            // Text that does not parse, such as "-" as a coordinate or "1.5" as a date, shows a
+            // dialog and returns false, and every caller then stops.
+            showDialogOk(getString(R.string.attention), "Проверьте координаты, дату и число особей");
+            return false;
+        }
         entry.setAuthor(author.equals("") ? null : author);
         return true;
     }
@@ -753,8 +783,8 @@ public class AddEditEntryActivity extends BaseActivity {
             Double longitude = specieEntry.getLongitude();
             Double latitude = specieEntry.getLatitude();
             if (longitude != null || latitude != null) {
-                ((EditText) findViewById(R.id.add_entry_longitude)).setText(String.valueOf(longitude));
-                ((EditText) findViewById(R.id.add_entry_latitude)).setText(String.valueOf(latitude));
+                ((EditText) findViewById(R.id.add_entry_longitude)).setText(longitude == null ? "" : String.valueOf(longitude));
+                ((EditText) findViewById(R.id.add_entry_latitude)).setText(latitude == null ? "" : String.valueOf(latitude));
             }
 
             Long speciesId = specieEntry.getSpecieId();

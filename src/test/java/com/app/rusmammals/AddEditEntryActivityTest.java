@@ -23,6 +23,8 @@ import com.app.rusmammals.entities.enums.DeterminationMethod;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AddEditEntryActivityTest extends FormTestBase {
@@ -101,6 +103,8 @@ public class AddEditEntryActivityTest extends FormTestBase {
         assertEquals(Long.valueOf(5), entry.getLocalId());
         assertEquals(DataSource.DISTANCE, entry.getDataSource());
         assertEquals(Integer.valueOf(500), entry.getAccuracy());
+        specieEntry.setLatitude(null);
+        assertEquals("", text(start(specieEntry), R.id.add_entry_latitude));
     }
 
     @Test
@@ -123,6 +127,10 @@ public class AddEditEntryActivityTest extends FormTestBase {
         setText(activity, R.id.add_entry_comment, "След");
         setText(activity, R.id.add_entry_animal_count, "2");
         setText(activity, R.id.add_entry_author, "Иванов");
+        setText(activity, R.id.add_entry_latitude, "-");
+        click(activity, "Сохранить");
+        assertFalse(activity.isFinishing());
+        setText(activity, R.id.add_entry_latitude, "55,7512");
         spinner(activity, R.id.add_entry_ds_in).setSelection(1);
         spinner(activity, R.id.add_entry_def_meth_in).setSelection(2);
         spinner(activity, R.id.add_entry_accuracy).setSelection(3);
@@ -184,7 +192,8 @@ public class AddEditEntryActivityTest extends FormTestBase {
     public void setLocationUsesGpsElseNetwork() {
         storeSpecies();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AddEditEntryActivity activity = start(null);
+        ActivityController<AddEditEntryActivity> form = Robolectric.buildActivity(AddEditEntryActivity.class).setup();
+        AddEditEntryActivity activity = form.get();
         LocationManager manager = app.getSystemService(LocationManager.class);
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 30.1, 60.2, 1200));
         click(activity, "Определить местоположение");
@@ -197,5 +206,8 @@ public class AddEditEntryActivityTest extends FormTestBase {
         assertEquals("37.6173", text(activity, R.id.add_entry_longitude));
         assertEquals("55.7512", text(activity, R.id.add_entry_latitude));
         assertEquals("100 м", spinner(activity, R.id.add_entry_accuracy).getSelectedItem());
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        form.pause();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 }

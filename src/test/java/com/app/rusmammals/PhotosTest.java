@@ -73,10 +73,19 @@ public class PhotosTest extends FormTestBase {
         click(activity, "Снять фото");
         assertEquals(11, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // Without a pictures folder the camera gets no file, and its answer adds no photo.
+        File pictures = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        pictures.delete();
+        pictures.createNewFile();
         activity.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(0, pictures(activity).getChildCount());
+        pictures.delete();
+        click(activity, "Снять фото");
+
+        camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.app.rusmammals.fileprovider", output.getAuthority());

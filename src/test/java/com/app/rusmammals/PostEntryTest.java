@@ -50,7 +50,8 @@ public class PostEntryTest extends FormTestBase {
     /** Lets the uploads and their answers run, as the device's main thread would. */
     private static void waitFor(Activity activity) throws InterruptedException {
         for (int i = 0; i < 100 && !activity.isFinishing()
-                && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
+                && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) {
             Thread.sleep(100);
             idle();
         }
@@ -61,6 +62,12 @@ public class PostEntryTest extends FormTestBase {
         SpecieEntry specieEntry = entry(37.62, 55.75, new LocalDate(2026, 5, 1));
         specieEntry.setPhotos(image("a.png") + ";" + image("b.png"));
         AddEditEntryActivity activity = start(specieEntry);
+        // With the server out of reach the uploads fail and the form stays to be sent again.
+        server.stop();
+        click(activity, "Отправить");
+        waitFor(activity);
+        assertFalse(activity.isFinishing());
+        server = new StubServer(8095);
         click(activity, "Отправить");
         waitFor(activity);
 
