@@ -264,7 +264,7 @@ public class AddEditEntryActivity extends BaseActivity {
                         // uploaded.
                         continue;
                     }
-                    Bitmap picture = rotaingImageView(readPictureDegree(pathq),
+                    Bitmap picture = rotateBitmap(readPictureDegree(pathq),
                             bitmap);
                     float ratio = picture.getWidth() / picture.getHeight();
                     int MAX_DIMEN = 3000;
@@ -597,10 +597,10 @@ public class AddEditEntryActivity extends BaseActivity {
                     try {
                         Uri uri = Uri.fromFile(new File(getLastPhoto()));
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
-                        Bitmap picture = rotaingImageView(readPictureDegree(getLastPhoto()),
+                        Bitmap picture = rotateBitmap(readPictureDegree(getLastPhoto()),
                                 bitmap);
                         galleryAddPic(new File(getLastPhoto()));
-                        addPhotoToLayout1(picture, getLastPhoto(), R.id.add_entry_pictures);
+                        addPhotoToLayout(picture, getLastPhoto(), R.id.add_entry_pictures);
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -654,8 +654,8 @@ public class AddEditEntryActivity extends BaseActivity {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             // updatePhoto appended path just above, so getLastPhoto() returns path here and the
             // rotation is read from the same file that was decoded.
-            bitmap = rotaingImageView(readPictureDegree(getLastPhoto()), bitmap);
-            addPhotoToLayout1(bitmap, path, R.id.add_entry_pictures);
+            bitmap = rotateBitmap(readPictureDegree(getLastPhoto()), bitmap);
+            addPhotoToLayout(bitmap, path, R.id.add_entry_pictures);
         }
     }
 

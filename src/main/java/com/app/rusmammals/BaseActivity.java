@@ -114,7 +114,7 @@ public abstract class BaseActivity extends Activity
         return token;
     }
 
-    public Bitmap rotaingImageView(int degree, Bitmap bitmap) {
+    public Bitmap rotateBitmap(int degree, Bitmap bitmap) {
         if (bitmap == null || degree == 0) {
             return bitmap;
         }
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends Activity
     }
 
     /** Shows the photo in the layout; a tap opens it in PhotoViewActivity, which may remove it. */
-    public void addPhotoToLayout1(Bitmap bitmap, String path, int layoutId) {
+    public void addPhotoToLayout(Bitmap bitmap, String path, int layoutId) {
         ImageView imageView = new ImageView(this);
         int size = (int) (100 * getResources().getDisplayMetrics().density);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(size, size));
@@ -191,7 +191,7 @@ public abstract class BaseActivity extends Activity
     public void insertPhotos(String photos, int layoutId) {
         for (String path : photos.split(";")) {
             if (!path.trim().isEmpty()) {
-                addPhotoToLayout1(rotaingImageView(readPictureDegree(path),
+                addPhotoToLayout(rotateBitmap(readPictureDegree(path),
                         BitmapFactory.decodeFile(path)), path, layoutId);
             }
         }
