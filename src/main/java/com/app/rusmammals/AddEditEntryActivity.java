@@ -252,9 +252,9 @@ public class AddEditEntryActivity extends BaseActivity {
                     continue;
                 }
                 Uri uri = Uri.parse(photo);
-                String pathq = uri.getPath();
-                if (pathq != null) {
-                    File file = new File(pathq);
+                String path = uri.getPath();
+                if (path != null) {
+                    File file = new File(path);
                     Bitmap bitmap;
                     try {
                         bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(file));
@@ -264,7 +264,7 @@ public class AddEditEntryActivity extends BaseActivity {
                         // uploaded.
                         continue;
                     }
-                    Bitmap picture = rotateBitmap(readPictureDegree(pathq),
+                    Bitmap picture = rotateBitmap(readPictureDegree(path),
                             bitmap);
                     float ratio = picture.getWidth() / picture.getHeight();
                     int MAX_DIMEN = 3000;
@@ -295,7 +295,7 @@ public class AddEditEntryActivity extends BaseActivity {
                     MultipartBody.Part body =
                             MultipartBody.Part
                                     .createFormData("photo", file.getName(), requestFile);
-                    Call<Object> callback = client.postPhoto(getTokenOrThrowNotAuth(), uuid, body);
+                    Call<Object> call = client.postPhoto(getTokenOrThrowNotAuth(), uuid, body);
                     CustomCallback<Object> customCallback = new CustomCallback<Object>() {
                         // This is set only on a successful response. After an error or a failure
                         // it stays false.
@@ -327,7 +327,7 @@ public class AddEditEntryActivity extends BaseActivity {
                         }
                     };
                     customCallbacks.add(customCallback);
-                    callback.enqueue(customCallback);
+                    call.enqueue(customCallback);
                 } else {
                     // A photo with no path is reported in a dialog, and the loop moves on to the
                     // next photo.
@@ -390,8 +390,8 @@ public class AddEditEntryActivity extends BaseActivity {
             dto.setUuid(uuidPhoto);
         }
         InternetClient client = getInternetClientInstance();
-        Call<Object> callback = client.postEntry(getTokenOrThrowNotAuth(), dto);
-        callback.enqueue(new Callback<Object>() {
+        Call<Object> call = client.postEntry(getTokenOrThrowNotAuth(), dto);
+        call.enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
                 progressDialog.dismiss();
@@ -486,8 +486,8 @@ public class AddEditEntryActivity extends BaseActivity {
         // Runtime permission is checked only above API 22. Request 11 reopens the camera from
         // onRequestPermissionsResult once granted.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            int hasWriteStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-            if (hasWriteStorage == PackageManager.PERMISSION_GRANTED) {
+            int hasCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
 
             } else {
@@ -544,8 +544,8 @@ public class AddEditEntryActivity extends BaseActivity {
         }
         pickPhoto.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            int hasWriteStorage = ContextCompat.checkSelfPermission(this, permission);
-            if (hasWriteStorage == PackageManager.PERMISSION_GRANTED) {
+            int hasReadPermission = ContextCompat.checkSelfPermission(this, permission);
+            if (hasReadPermission == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(pickPhoto, 5);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{permission}, 10);
@@ -610,8 +610,8 @@ public class AddEditEntryActivity extends BaseActivity {
                     // getData().
                     if (data.getClipData() != null) {
                         for (int i = 0; i < data.getClipData().getItemCount(); i++) {
-                            String pathes = uriToPath(data.getClipData().getItemAt(i).getUri());
-                            updatePhoto(pathes);
+                            String path = uriToPath(data.getClipData().getItemAt(i).getUri());
+                            updatePhoto(path);
                         }
                     } else if (data.getData() != null) {
                         String path = uriToPath(data.getData());
@@ -739,21 +739,21 @@ public class AddEditEntryActivity extends BaseActivity {
     private void initAutoCompletes() {
         AutoCompleteTextView autoCompleteTextView = findViewById(R.id.add_entry_place_desc);
         List<String> placeDescriptions = entryViewModel.getPlaceDescriptions();
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.autocomplete_list_item,
+        ArrayAdapter<String> placesAdapter = new ArrayAdapter<>(this, R.layout.autocomplete_list_item,
                 R.id.autocomplete_text_view, placeDescriptions);
-        autoCompleteTextView.setAdapter(adapter);
+        autoCompleteTextView.setAdapter(placesAdapter);
         List<String> species = specieViewModel.getAllNames();
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, R.layout.autocomplete_list_item,
+        ArrayAdapter<String> speciesAdapter = new ArrayAdapter<>(this, R.layout.autocomplete_list_item,
                 R.id.autocomplete_text_view, species);
-        AutoCompleteTextView adapterView = findViewById(R.id.add_entry_specie_name);
-        adapterView.setDropDownVerticalOffset(50);
-        adapterView.setAdapter(adapter2);
-        adapterView.setText(WHO_IS_IT);
+        AutoCompleteTextView speciesView = findViewById(R.id.add_entry_specie_name);
+        speciesView.setDropDownVerticalOffset(50);
+        speciesView.setAdapter(speciesAdapter);
+        speciesView.setText(WHO_IS_IT);
         List<String> authors = entryViewModel.getAuthors();
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<>(this, R.layout.autocomplete_list_item,
+        ArrayAdapter<String> authorsAdapter = new ArrayAdapter<>(this, R.layout.autocomplete_list_item,
                 R.id.autocomplete_text_view, authors);
         AutoCompleteTextView authorsView = findViewById(R.id.add_entry_author);
-        authorsView.setAdapter(adapter3);
+        authorsView.setAdapter(authorsAdapter);
 
 
     }
@@ -827,15 +827,15 @@ public class AddEditEntryActivity extends BaseActivity {
         Spinner dataSource = findViewById(R.id.add_entry_ds_in);
         Spinner determinationMethod = findViewById(R.id.add_entry_def_meth_in);
         Spinner accuracy = findViewById(R.id.add_entry_accuracy);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_dropdown_item,
+        ArrayAdapter<String> dataSourceAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_dropdown_item,
                 R.id.spinner_text_view, DataSource.getDescriptions());
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_dropdown_item,
+        ArrayAdapter<String> methodAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_dropdown_item,
                 R.id.spinner_text_view, DeterminationMethod.getDescriptions());
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_dropdown_item,
+        ArrayAdapter<String> accuracyAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_dropdown_item,
                 R.id.spinner_text_view, ACCURACY_ARRAY);
-        determinationMethod.setAdapter(adapter2);
-        dataSource.setAdapter(adapter);
-        accuracy.setAdapter(adapter3);
+        determinationMethod.setAdapter(methodAdapter);
+        dataSource.setAdapter(dataSourceAdapter);
+        accuracy.setAdapter(accuracyAdapter);
         determinationMethod.setOnItemSelectedListener(new DeterminationMethodOnItemSelectedListenerImpl());
         dataSource.setOnItemSelectedListener(new DataSourceOnItemSelectedListenerImpl());
         accuracy.setOnItemSelectedListener(new BindingAccuracyOnItemSelectedListenerImpl());
@@ -845,23 +845,23 @@ public class AddEditEntryActivity extends BaseActivity {
                 DeterminationMethod method = specieEntry.getDeterminationMethod();
                 DataSource dS = specieEntry.getDataSource();
                 Integer bA = specieEntry.getAccuracy();
-                int selectedDeterminationId = 0;
+                int selectedAccuracyPosition = 0;
                 // Maps the stored accuracy in metres to a spinner index. Any value other than 100,
                 // 500, 1000 or 1500 selects index 0 (50 м).
                 if (bA == 100) {
-                    selectedDeterminationId = 1;
+                    selectedAccuracyPosition = 1;
                 } else if (bA == 500) {
-                    selectedDeterminationId = 2;
+                    selectedAccuracyPosition = 2;
                 } else if (bA == 1000) {
-                    selectedDeterminationId = 3;
+                    selectedAccuracyPosition = 3;
                 } else if (bA == 1500) {
-                    selectedDeterminationId = 4;
+                    selectedAccuracyPosition = 4;
                 }
                 // This assumes each enum's ordinal order matches its getDescriptions order and the
                 // positions used by the item-selected listeners.
                 determinationMethod.setSelection(method.ordinal());
                 dataSource.setSelection(dS.ordinal());
-                accuracy.setSelection(selectedDeterminationId);
+                accuracy.setSelection(selectedAccuracyPosition);
             }
         }
     }
