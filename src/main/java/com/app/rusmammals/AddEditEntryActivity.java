@@ -266,7 +266,6 @@ public class AddEditEntryActivity extends BaseActivity {
                     }
                     Bitmap picture = rotateBitmap(readPictureDegree(path),
                             bitmap);
-                    float ratio = picture.getWidth() / picture.getHeight();
                     int MAX_DIMEN = 3000;
                     // Downscales so the longer side is 3000 while keeping the aspect ratio. For
                     // example, 4000x3000 becomes 3000x2250 (3000 * 3000 / 4000).
@@ -533,7 +532,7 @@ public class AddEditEntryActivity extends BaseActivity {
         String permission;
         // Both branches build the same intent and differ only in the permission checked. API 33
         // and later use READ_MEDIA_IMAGES.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pickPhoto = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             permission = Manifest.permission.READ_MEDIA_IMAGES;
@@ -873,7 +872,7 @@ public class AddEditEntryActivity extends BaseActivity {
     /**
      * isReady lets the background wait in postPhotos poll whether an upload has succeeded.
      */
-    interface CustomCallback<O> extends retrofit2.Callback<Object> {
+    interface CustomCallback<T> extends Callback<T> {
         boolean isReady();
     }
 
